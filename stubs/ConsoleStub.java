@@ -156,9 +156,9 @@ public class ConsoleStub {
         return matcher.matches() ? matcher : null;
     }
 
-    private static Map<String, String> query(String raw) {
+    private static Map<String, String> query(String text) {
         Map<String, String> query = new HashMap<>();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+        for (String pair : text == null ? new String[0] : text.split("&")) {
             String[] kv = pair.split("=", 2);
             query.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
