@@ -145,8 +145,8 @@ class ConsoleClientTest {
 
     @Test
     void findUsuarioById() {
-        assertThat(consoleClient.findUsuarioById(UUID.fromString("a0000000-0000-0000-0000-000000000004"))).extracting(UsuarioDTO::getUsername, UsuarioDTO::getEnabled)
-                .containsExactly("daniel", false);
+        assertThat(consoleClient.findUsuarioById(UUID.fromString("a0000000-0000-0000-0000-000000000004")))
+                .extracting(UsuarioDTO::getUsername, UsuarioDTO::getEnabled).containsExactly("daniel", false);
     }
 
     @Test
