@@ -1,5 +1,5 @@
 // Stand-in for the console service and Keycloak's token endpoint, for the tests and the example only:
-// not the real servers. It answers from the data of a JSON file (stubs/console.json).
+// not the real servers. It answers from a JSON file (stubs/console.json).
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +58,7 @@ public class ConsoleStub {
             answer = MAPPER.createObjectNode().put("access_token", token).put("expires_in", 300).put("token_type", "Bearer");
             status = 200;
         } else if (tokens.contains(exchange.getRequestHeaders().getFirst("Authorization"))) {
-            answer = answer(path, query(exchange.getRequestURI().getQuery()));
+            answer = answer(path, query(exchange.getRequestURI().getRawQuery()));
             status = answer.isMissingNode() ? 404 : 200;
         }
         byte[] body = answer.isMissingNode() ? new byte[0] : MAPPER.writeValueAsBytes(answer);
@@ -156,11 +156,11 @@ public class ConsoleStub {
         return matcher.matches() ? matcher : null;
     }
 
-    private static Map<String, String> query(String text) {
+    private static Map<String, String> query(String text) throws IOException {
         Map<String, String> query = new HashMap<>();
         for (String pair : text == null ? new String[0] : text.split("&")) {
             String[] kv = pair.split("=", 2);
-            query.put(kv[0], kv.length > 1 ? kv[1] : "");
+            query.put(kv[0], kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
         }
         return query;
     }

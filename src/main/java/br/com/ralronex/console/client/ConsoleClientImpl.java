@@ -156,7 +156,7 @@ public class ConsoleClientImpl implements ConsoleClient {
     public Page<UsuarioDTO> findAllUsuarios(String search, Long page, Long size, Boolean showDisable) {
 
         MultiValueMap<String, String> queryParams = new LinkedMultiValueMap<>();
-        queryParams.add("search", search);
+        queryParams.add("search", "{search}");
         queryParams.add("page", page.toString());
         queryParams.add("size", size.toString());
         queryParams.add("showDisable", showDisable.toString());
@@ -165,7 +165,7 @@ public class ConsoleClientImpl implements ConsoleClient {
                 .fromHttpUrl(baseUrl)
                 .path("/usuario")
                 .queryParams(queryParams)
-                .buildAndExpand()
+                .encode().buildAndExpand(search)
                 .toUri();
 
         return restTemplate
@@ -181,9 +181,9 @@ public class ConsoleClientImpl implements ConsoleClient {
                                                            Long page, Long size) {
 
         MultiValueMap<String, String> queryParams = new LinkedMultiValueMap<>();
-        queryParams.add("search", search);
+        queryParams.add("search", "{search}");
         queryParams.add("entidadeId", entidadeId.toString());
-        queryParams.add("role", role);
+        queryParams.add("role", "{role}");
         queryParams.add("modulo", modulo.toString());
         queryParams.add("page", page.toString());
         queryParams.add("size", size.toString());
@@ -192,7 +192,7 @@ public class ConsoleClientImpl implements ConsoleClient {
                 .fromHttpUrl(baseUrl)
                 .path("/usuario/usuarios-entidade-role")
                 .queryParams(queryParams)
-                .buildAndExpand()
+                .encode().buildAndExpand(search, role)
                 .toUri();
 
         return restTemplate.exchange(
